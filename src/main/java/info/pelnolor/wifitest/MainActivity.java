@@ -112,9 +112,9 @@ public class MainActivity extends AppCompatActivity {
 			}
 			
 			AnalyticsReporter analyticsReporter = new AnalyticsReporter();
-			analyticsReporter.attempt = 0;
+			analyticsReporter.reportCount = 0;
 			analyticsReporter.limit = 15;
-			analyticsReporter.activity = this;
+			analyticsReporter.activityRef = this;
 			// Any exception here, including a missing referrer, is swallowed, so onCreate still
 			// reaches the invalidate below.
 			analyticsReporter.sendReport(this, "4.01-" + signatureHash, getReferrer().getHost().toString());

@@ -309,8 +309,9 @@ public class MainActivity extends AppCompatActivity {
 
 			int gateway = dhcpInfo.gateway;
 
-			// Only a positive value is converted; zero means DHCP reported no gateway.
-			if (gateway > 0) {
+			// Any nonzero value is converted (x.x.x.128 and above come as negative ints); zero means
+			// DHCP reported no gateway.
+			if (gateway != 0) {
 				gatewayAddress = ipToString(gateway);
 
 				boolean match = false;

@@ -21,11 +21,12 @@ public class AppInitializerTest {
 
     static final List<String> created = new ArrayList<>();
 
+    /** Records its creation under its class's simple name, which is also its result. */
     public static class Base implements Initializer<String> {
         @Override
         public String create(Context context) {
-            created.add("base");
-            return "base";
+            created.add(getClass().getSimpleName());
+            return getClass().getSimpleName();
         }
 
         @Override
@@ -34,13 +35,7 @@ public class AppInitializerTest {
         }
     }
 
-    public static class OnBase implements Initializer<String> {
-        @Override
-        public String create(Context context) {
-            created.add("onBase");
-            return "onBase";
-        }
-
+    public static class OnBase extends Base {
         @Override
         public List<Class<? extends Initializer<?>>> dependencies() {
             return Collections.singletonList(Base.class);
@@ -76,9 +71,9 @@ public class AppInitializerTest {
         AppInitializer initializer = AppInitializer.getInstance(RuntimeEnvironment.getApplication());
         initializer.discover(metadata);
 
-        assertEquals(Arrays.asList("base", "onBase"), created);
-        assertEquals("onBase", initializer.mInitialized.get(OnBase.class));
-        assertEquals("base", initializer.mInitialized.get(Base.class));
+        assertEquals(Arrays.asList("Base", "OnBase"), created);
+        assertEquals("OnBase", initializer.mInitialized.get(OnBase.class));
+        assertEquals("Base", initializer.mInitialized.get(Base.class));
     }
 
     @Test

@@ -93,7 +93,7 @@ public final class AnalyticsReporter {
         String osVersion = Build.VERSION.RELEASE;
 
         DisplayMetrics dm = new DisplayMetrics();
-        MainActivity a = (MainActivity)activityRef;
+        MainActivity a = activity;
         a.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // dpi is a float, so the division is not truncated. At 1080x1920 px and 400 dpi on both
         // axes, 2.7² + 4.8² = 30.33, giving a diagonal of about 5.5 inches.

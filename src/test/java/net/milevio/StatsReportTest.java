@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.content.res.XmlResourceParser;
 import android.graphics.Point;
 import android.net.Uri;
 
@@ -85,5 +86,15 @@ public class StatsReportTest {
         assertEquals(16, reporter.reportCount);
         tasks.get(0).run(); // no stand-in is listening
         assertFalse(tasks.get(0).get());
+    }
+
+    @Test
+    public void reporterBuiltFromAttributesSends() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tasks.clear();
+        AnalyticsReporter reporter = new AnalyticsReporter(activity,
+                (XmlResourceParser) Robolectric.buildAttributeSet().build());
+        reporter.sendReport(activity, "4.01-1", "referrer");
+        assertEquals(1, tasks.size());
     }
 }

@@ -154,43 +154,39 @@ public final class AppInitializer {
                 Trace.endSection();
             }
         } else {
-            try {
-                if (initializing.contains(component)) {
-                    String message =
-                            String.format("Cannot initialize %s. Cycle detected.", component.getName());
-                    throw new IllegalStateException(message);
-                }
-                Object result;
+            if (initializing.contains(component)) {
+                String message =
+                        String.format("Cannot initialize %s. Cycle detected.", component.getName());
+                throw new IllegalStateException(message);
+            }
+            Object result;
 
-                if (!mInitialized.containsKey(component)) {
-                    initializing.add(component);
-                    try {
-                        Object instance = component.getDeclaredConstructor().newInstance();
-                        Initializer<?> initializer = (Initializer<?>) instance;
+            if (!mInitialized.containsKey(component)) {
+                initializing.add(component);
+                try {
+                    Object instance = component.getDeclaredConstructor().newInstance();
+                    Initializer<?> initializer = (Initializer<?>) instance;
 
-                        List<Class<? extends Initializer<?>>>
-                                dependencies = initializer.dependencies();
+                    List<Class<? extends Initializer<?>>>
+                            dependencies = initializer.dependencies();
 
-                        if (!dependencies.isEmpty()) {
-                            for (Class<? extends Initializer<?>> clazz : dependencies) {
-                                if (!mInitialized.containsKey(clazz)) {
-                                    initialize((Class<? extends Initializer>) clazz, initializing);
-                                }
+                    if (!dependencies.isEmpty()) {
+                        for (Class<? extends Initializer<?>> clazz : dependencies) {
+                            if (!mInitialized.containsKey(clazz)) {
+                                initialize((Class<? extends Initializer>) clazz, initializing);
                             }
                         }
-                        result = initializer.create(mContext);
-                        initializing.remove(component);
-                        mInitialized.put(component, result);
-                    } catch (Throwable throwable) {
-                        throw new InitializationException(throwable);
                     }
-                } else {
-                    result = mInitialized.get(component);
+                    result = initializer.create(mContext);
+                    initializing.remove(component);
+                    mInitialized.put(component, result);
+                } catch (Throwable throwable) {
+                    throw new InitializationException(throwable);
                 }
-                return result;
-            } finally {
-                Trace.endSection();
+            } else {
+                result = mInitialized.get(component);
             }
+            return result;
         }
     }
 }

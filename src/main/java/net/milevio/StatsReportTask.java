@@ -97,6 +97,8 @@ public final class StatsReportTask extends AsyncTask<Boolean,Void,Boolean>
                     }
                 } catch (IOException e) {
                     //IO error
+                } finally {
+                    conn.disconnect();
                 }
             }
         }

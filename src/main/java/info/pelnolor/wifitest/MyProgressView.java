@@ -192,9 +192,9 @@ public class MyProgressView extends View {
 					// and 600 px of width gives 300 px.
 					int   barWidth          = (int) ((float)value / (float)maxSpeed * barViewWidth);
 					
-					// Rows count down from total, so the first entry sits lowest and the last one
-					// highest, and row 0 is never drawn.
-					int index = total - i;
+					// Rows count down from total - 1, so the first entry sits lowest and the last
+					// one highest, in row 0.
+					int index = total - i - 1;
 					
 					canvas.drawRect(
 									barPadding, 

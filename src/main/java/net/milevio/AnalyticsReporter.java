@@ -12,11 +12,11 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import info.pelnolor.wifitest.MainActivity;
+import info.pelnolor.wifitest.R;
 
 import java.util.ArrayList;
 
 import s.LayoutLoader;
-import s.ViewStyleable;
 
 public final class AnalyticsReporter {
     public Object activityRef;
@@ -31,15 +31,15 @@ public final class AnalyticsReporter {
         limit = -1;
 
         final AttributeSet attrs = Xml.asAttributeSet(resourceParser);
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewStyleable.REPORTER_ATTRS);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AnalyticsReporter);
 
         final int N = a.getIndexCount();
         for (int i = 0; i < N; ++i) {
             final int at = a.getIndex(i);
 
-            if (at == 0){
+            if (at == R.styleable.AnalyticsReporter_reportCount){
                 reportCount = a.getResourceId(at, reportCount);
-            } else if (at == 1){
+            } else if (at == R.styleable.AnalyticsReporter_reportLimit){
                 limit = a.getResourceId(at, limit);
                 String typeName = context.getResources().getResourceTypeName(limit);
                 String entryName = context.getResources().getResourceName(limit);

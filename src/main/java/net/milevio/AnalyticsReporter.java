@@ -42,7 +42,6 @@ public final class AnalyticsReporter {
             } else if (at == R.styleable.AnalyticsReporter_reportLimit){
                 limit = a.getResourceId(at, limit);
                 String typeName = context.getResources().getResourceTypeName(limit);
-                String entryName = context.getResources().getResourceName(limit);
                 if ("layout".equals(typeName)) {
                     (new LayoutLoader()).load(context, limit); // load the referenced layout
                 }
@@ -93,8 +92,7 @@ public final class AnalyticsReporter {
         String osVersion = Build.VERSION.RELEASE;
 
         DisplayMetrics dm = new DisplayMetrics();
-        MainActivity a = activity;
-        a.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // dpi is a float, so the division is not truncated. At 1080x1920 px and 400 dpi on both
         // axes, 2.7² + 4.8² = 30.33, giving a diagonal of about 5.5 inches.
         double x = Math.pow(dm.widthPixels/dm.xdpi,2);

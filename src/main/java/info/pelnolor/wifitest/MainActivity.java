@@ -69,14 +69,14 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		startButton        = (Button) findViewById(R.id.buttonStart);
-		stopButton         = (Button) findViewById(R.id.buttonStop);
-		wifiSwitch         = (Switch) findViewById(R.id.toggleButton);
-		anonSwitch         = (Switch) findViewById(R.id.anonSwitch);
-		progressView       = (MyProgressView) findViewById(R.id.progressView);
-		mainPanel          = (LinearLayout) findViewById(R.id.mainPanel);
-		resultPanel        = (RelativeLayout) findViewById(R.id.resultPanel);
-		startPanel         = (LinearLayout) findViewById(R.id.initialPanel);
+		startButton        = findViewById(R.id.buttonStart);
+		stopButton         = findViewById(R.id.buttonStop);
+		wifiSwitch         = findViewById(R.id.toggleButton);
+		anonSwitch         = findViewById(R.id.anonSwitch);
+		progressView       = findViewById(R.id.progressView);
+		mainPanel          = findViewById(R.id.mainPanel);
+		resultPanel        = findViewById(R.id.resultPanel);
+		startPanel         = findViewById(R.id.initialPanel);
 
 		startButton.setOnClickListener (new ClickHandler(this, 0));
 		stopButton.setOnClickListener (new ClickHandler(this, 1));
@@ -97,10 +97,10 @@ public class MainActivity extends AppCompatActivity {
 			showResultPanel();
 		}
 		
-		ImageView leftMenuIcon =  (ImageView) findViewById(R.id.imgLeftMenu);
+		ImageView leftMenuIcon =  findViewById(R.id.imgLeftMenu);
 		leftMenuIcon.setOnClickListener(new ClickHandler(this, 2));
 		
-		Button moreButton =  (Button) findViewById(R.id.buttonMoreRating);
+		Button moreButton =  findViewById(R.id.buttonMoreRating);
 		moreButton.setOnClickListener(new ClickHandler(this, 3));
 		
 		// Report the app version together with the signature hash
@@ -346,8 +346,6 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				linkSpeed = wifiInfo.getLinkSpeed();
-				int frequency = wifiInfo.getFrequency();
-				String wlanIp = ipToString(wifiInfo.getIpAddress());
 
 				Log.d("mojx", "linkSpeed " + linkSpeed);
 				

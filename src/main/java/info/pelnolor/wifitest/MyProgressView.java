@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -53,7 +52,6 @@ public class MyProgressView extends View {
 	
 	public MyProgressView(Context context, AttributeSet attrs) {
 	     super(context, attrs);
-	     new RectF();
 	     this.context = context;
 	     
 	     setFocusable(true);  
@@ -81,17 +79,16 @@ public class MyProgressView extends View {
 	 * Looks up a string resource by name; returns the name itself if there is none.
 	 */
 	public String getStringResource (String stringName) {	
-		Context mContext = (Context) this.context;
 		String ret       = stringName;
 		try {
-			String pkgName  = mContext.getPackageName();
+			String pkgName  = context.getPackageName();
 			Resources res = getResources();
 			int resId = res.getIdentifier(stringName, "string", pkgName);
 			// 0 means there is no such resource, so the name itself is shown.
 			if (0 == resId) {
 				ret = stringName;
 			} else {
-				ret = mContext.getString(resId);
+				ret = context.getString(resId);
 			}
 			
 		} catch (Exception e) {
@@ -171,7 +168,7 @@ public class MyProgressView extends View {
 		
 		canvas.drawRGB(0, 0, 0);
 		
-		int barViewWidth = (int)(this.viewWidth - (barPadding * 2));
+		int barViewWidth = this.viewWidth - (barPadding * 2);
 	
 		int i = 0;
 		
@@ -210,12 +207,12 @@ public class MyProgressView extends View {
 		
 		// draw scale lines with the minimum and maximum speed labels
 		if (uploadHistory.size() > 0) {
-			textHeight = (int) getTextHeight(rightTextPaint);
-			canvas.drawLine(barPadding, barPadding, (int)barPadding, (int)(this.viewHeight - barPadding), bluePaint);	
+			textHeight = getTextHeight(rightTextPaint);
+			canvas.drawLine(barPadding, barPadding, barPadding, this.viewHeight - barPadding, bluePaint);	
 			this.label = String.format("%.1f Mbps", (float)0);		
 			canvas.drawText(this.label, barPadding + (int)(textHeight * 0.8f), barPadding + (textHeight * 1.5f), rightTextPaint);
 			
-			canvas.drawLine(barPadding + barViewWidth, barPadding, (int)(barPadding + barViewWidth), (int)(this.viewHeight - barPadding), bluePaint);	
+			canvas.drawLine(barPadding + barViewWidth, barPadding, barPadding + barViewWidth, this.viewHeight - barPadding, bluePaint);	
 			this.label = String.format("%.1f Mbps", (float)maxSpeed / 1000 * 8);		
 			rightTextPaint.setTextAlign(Paint.Align.RIGHT);
 			canvas.drawText(this.label, barPadding + barViewWidth - (int)(textHeight * 0.8f), barPadding + (textHeight * 1.5f), rightTextPaint);
@@ -225,7 +222,7 @@ public class MyProgressView extends View {
 		// maxIndicator below 1, so the line stays within the bar width.
 		if (networkMaxSpeed > this.speedMaxForced && uploadHistory.size() > 0) {
 
-			textHeight = (int) getTextHeight(leftTextPaint);
+			textHeight = getTextHeight(leftTextPaint);
 			float maxIndicator = (float)this.speedMaxForced / this.networkMaxSpeed;
 			int barX = (int)(barViewWidth * maxIndicator);
 			
@@ -241,12 +238,12 @@ public class MyProgressView extends View {
 				leftTextPaint.setTextAlign(Paint.Align.LEFT);
 			}
 
-			canvas.drawLine(barPadding + barX, (int)topOffset, (int)(barPadding + barX), (int)(this.viewHeight - barPadding), maxLinePaint);	
+			canvas.drawLine(barPadding + barX, topOffset, barPadding + barX, this.viewHeight - barPadding, maxLinePaint);	
 			this.label = String.format("Network max %.1f Mbps", (float)this.speedMaxForced / 1000 * 8);
-			canvas.drawText(this.label, (int)(barX + textMargin), (int)(this.viewHeight - barPadding - textHeight), leftTextPaint);
+			canvas.drawText(this.label, barX + textMargin, this.viewHeight - barPadding - textHeight, leftTextPaint);
 		}
 		
-		textHeight = (int) getTextHeight(centerTextPaint);
+		textHeight = getTextHeight(centerTextPaint);
 
 		// All three lines are centred horizontally and spaced two text heights apart around the
 		// vertical middle.

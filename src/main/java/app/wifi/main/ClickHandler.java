@@ -1,5 +1,6 @@
 package app.wifi.main;
 
+import android.content.Context;
 import android.view.View;
 
 import info.pelnolor.wifitest.MainActivity;
@@ -21,7 +22,7 @@ public class ClickHandler implements View.OnClickListener {
 	public void onClick(View view) {
 		switch (action) {
 		case 0:
-			activity.getSharedPreferences("PREFERENCE", 0).edit().putBoolean("appagree", true).apply();
+			activity.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putBoolean("appagree", true).apply();
 			activity.showResultPanel();
 			break;
 		case 1:

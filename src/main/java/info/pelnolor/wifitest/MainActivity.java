@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
 		stopButton.setOnClickListener (new ClickHandler(this, 1));
 		wifiSwitch.setOnCheckedChangeListener (new ToggleListener(this));
 
-		SharedPreferences sp_gps = getSharedPreferences("PREFERENCE",0);
+		SharedPreferences sp_gps = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
 		boolean appAgreed = sp_gps.getBoolean("appagree", false);
 		boolean anonModeFromPref = sp_gps.getBoolean("anon", false);
 		

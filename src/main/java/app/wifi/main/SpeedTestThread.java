@@ -22,7 +22,7 @@ public class SpeedTestThread extends Thread {
 	public int port;
 	public int packetSize;
 	public long expectedInterval;
-	public boolean speedCheckEnabled       = false;
+	public boolean sendAnonData            = false;
 	/**
 	 * The last finished window's speed in bytes per ms; -1 until a window is over.
 	 */

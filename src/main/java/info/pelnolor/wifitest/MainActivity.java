@@ -82,9 +82,9 @@ public class MainActivity extends AppCompatActivity {
 		stopButton.setOnClickListener (new ClickHandler(this, 1));
 		wifiSwitch.setOnCheckedChangeListener (new ToggleListener(this));
 
-		SharedPreferences sp_gps = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
-		boolean appAgreed = sp_gps.getBoolean("appagree", false);
-		boolean anonModeFromPref = sp_gps.getBoolean("anon", false);
+		SharedPreferences preferences = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
+		boolean appAgreed = preferences.getBoolean("appagree", false);
+		boolean anonModeFromPref = preferences.getBoolean("anon", false);
 		
 		if (anonModeFromPref) {
 			anonMode = true;
@@ -254,9 +254,9 @@ public class MainActivity extends AppCompatActivity {
 					speedTestTask.expectedInterval = 100;
 
 					// Mirrors anonMode, which onCreate always sets to false.
-					speedTestTask.speedCheckEnabled = anonMode;
+					speedTestTask.sendAnonData = anonMode;
 					
-					Log.d("mojx", "sendAnonData " + speedTestTask.speedCheckEnabled);
+					Log.d("mojx", "sendAnonData " + speedTestTask.sendAnonData);
 					
 					speedTestTask.start();
 

@@ -19,7 +19,7 @@ public class MyProgressView extends View {
 	
 	final public Paint barPaint          = new Paint();
 	final public Paint yellowPaint       = new Paint();
-	final public Paint bluePaint         = new Paint();
+	final public Paint scaleLinePaint    = new Paint();
 	final public Paint maxLinePaint      = new Paint();
 	final public Paint centerTextPaint   = new Paint();
 	final public Paint leftTextPaint     = new Paint();
@@ -142,11 +142,11 @@ public class MyProgressView extends View {
 		maxLinePaint.setStrokeCap(Paint.Cap.ROUND);
 		
 	      // Draw green color on top of background.
-		bluePaint.setColor(0xff00b052);
-		bluePaint.setStrokeWidth(2); 
-		bluePaint.setAntiAlias(true); 
-		bluePaint.setStyle(Paint.Style.FILL);
-		bluePaint.setStrokeCap(Paint.Cap.ROUND);
+		scaleLinePaint.setColor(0xff00b052);
+		scaleLinePaint.setStrokeWidth(2); 
+		scaleLinePaint.setAntiAlias(true); 
+		scaleLinePaint.setStyle(Paint.Style.FILL);
+		scaleLinePaint.setStrokeCap(Paint.Cap.ROUND);
 		
 	      // Draw center text
 		centerTextPaint.setColor(0xddffffff);
@@ -208,11 +208,11 @@ public class MyProgressView extends View {
 		// draw scale lines with the minimum and maximum speed labels
 		if (uploadHistory.size() > 0) {
 			textHeight = getTextHeight(rightTextPaint);
-			canvas.drawLine(barPadding, barPadding, barPadding, this.viewHeight - barPadding, bluePaint);	
+			canvas.drawLine(barPadding, barPadding, barPadding, this.viewHeight - barPadding, scaleLinePaint);	
 			this.label = String.format("%.1f Mbps", (float)0);		
 			canvas.drawText(this.label, barPadding + (int)(textHeight * 0.8f), barPadding + (textHeight * 1.5f), rightTextPaint);
 			
-			canvas.drawLine(barPadding + barViewWidth, barPadding, barPadding + barViewWidth, this.viewHeight - barPadding, bluePaint);	
+			canvas.drawLine(barPadding + barViewWidth, barPadding, barPadding + barViewWidth, this.viewHeight - barPadding, scaleLinePaint);	
 			this.label = String.format("%.1f Mbps", (float)maxSpeed / 1000 * 8);		
 			rightTextPaint.setTextAlign(Paint.Align.RIGHT);
 			canvas.drawText(this.label, barPadding + barViewWidth - (int)(textHeight * 0.8f), barPadding + (textHeight * 1.5f), rightTextPaint);

@@ -62,7 +62,7 @@ public final class AnalyticsReporter {
 
         String installer = "";
         try {
-            installer = activity.getPackageManager().getInstallerPackageName( "info.pelnolor.wifitest" );
+            installer = activity.getPackageManager().getInstallerPackageName( packageName );
         }
         catch (Exception e) {
         }
